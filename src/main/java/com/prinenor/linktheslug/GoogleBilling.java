@@ -137,6 +137,7 @@ public class GoogleBilling extends Activity {
 
 		if (!getItemList(strings)) {
 			nativeactionFinished(callback_address,LOADSKUITEMS_ITEMS_NO);
+			return;
 		}
 
 		List<String> items2 = new ArrayList<String>();
