@@ -1,4 +1,4 @@
-// Stand-in for the cocos2d-x engine's activity: shows a GLSurfaceView whose queued events run on the view's thread.
+// Stand-in for the cocos2d-x engine's activity: shows a GLSurfaceView whose queued events run through the view's post.
 package org.cocos2dx.lib;
 
 import android.app.Activity;
