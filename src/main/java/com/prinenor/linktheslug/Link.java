@@ -46,14 +46,14 @@ public class Link extends Cocos2dxActivity{
 		if (params.length == 0) {
 			FlurryAgent.logEvent(eventName);
 		}else{
-			Map<String, String> articleParams = new HashMap<String, String>();
+			Map<String, String> eventParams = new HashMap<String, String>();
 
 			// params holds alternating keys and values
 			for (int i=0;i<params.length;i=i+2) {
-				articleParams.put(params[i], params[i+1]);
+				eventParams.put(params[i], params[i+1]);
 			}
 
-			FlurryAgent.logEvent(eventName, articleParams);
+			FlurryAgent.logEvent(eventName, eventParams);
 		}
 
 	}
