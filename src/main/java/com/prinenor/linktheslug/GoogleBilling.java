@@ -140,15 +140,15 @@ public class GoogleBilling extends Activity {
 			return;
 		}
 
-		List<String> items2 = new ArrayList<String>();
+		List<String> skus = new ArrayList<String>();
 
 		for (int x=0;x<shopItemList.size();x++){
-			items2.add(shopItemList.get(x).getId());
-			Log.d("Billing:", "Fetching item:"+items2.get(x));
+			skus.add(shopItemList.get(x).getId());
+			Log.d("Billing:", "Fetching item:"+skus.get(x));
 		}
 
 
-		mHelper.queryInventoryAsync(true, items2, new IabHelper.QueryInventoryFinishedListener() {
+		mHelper.queryInventoryAsync(true, skus, new IabHelper.QueryInventoryFinishedListener() {
 			 	public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
 					final int resultMessage;
