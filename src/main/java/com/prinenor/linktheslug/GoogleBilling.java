@@ -62,7 +62,7 @@ public class GoogleBilling extends Activity {
 		// assemble the public key from its parts
 		mHelper = new IabHelper(me, getkeyE()+getkeyd()+getkeyW()+getkeyI()+getkeyn()+base64EncodedPublicKey);
 
-		mHelper.enableDebugLogging(GoogleBilling.isDebug,(isDebug) ? "link" : "");
+		mHelper.enableDebugLogging(isDebug, isDebug ? "link" : "");
 
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
@@ -100,7 +100,7 @@ public class GoogleBilling extends Activity {
 				ShopItem newItem = new ShopItem();
 				String[] splitString = line.split(";");
 				newItem.setId(splitString[0]);
-				if (( splitString[1]).equals("1")) {
+				if (splitString[1].equals("1")) {
 					newItem.setConsumable(true);
 				}
 				shopItemList.add(newItem);
