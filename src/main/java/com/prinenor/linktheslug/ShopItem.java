@@ -31,7 +31,7 @@ public class ShopItem {
 		return purchased;
 	}
 
-	public void setPurchased(int d) {
-		this.purchased = d;
+	public void setPurchased(int purchased) {
+		this.purchased = purchased;
 	}
 }
