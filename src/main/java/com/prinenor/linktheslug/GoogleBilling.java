@@ -162,8 +162,7 @@ public class GoogleBilling extends Activity {
 				 		_inventory = inventory;
 
 
-				 		ListIterator<ShopItem> litr;
-				 		litr=shopItemList.listIterator();
+				 		ListIterator<ShopItem> litr = shopItemList.listIterator();
 						while (litr.hasNext())
 						{
 							ShopItem element = litr.next();
